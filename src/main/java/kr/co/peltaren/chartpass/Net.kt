@@ -219,10 +219,9 @@ object Net {
                 Callable<String?> { if (tcpOpen(h, port, timeoutMs)) h else null }
             }, 60, TimeUnit.SECONDS).mapNotNull { try { it.get() } catch (_: Exception) { null } }
             // Only hosts with an open TCP port get the slower HTTP check.
-            val found = pool.invokeAll(alive.map { h ->
+            return pool.invokeAll(alive.map { h ->
                 Callable<Server?> { health(h, port, 1500, ua) }
             }, 30, TimeUnit.SECONDS).mapNotNull { try { it.get() } catch (_: Exception) { null } }
-            return found
         } finally {
             // 남은 작업을 중단하고 스레드를 정리한다
             pool.shutdownNow()
